@@ -6,7 +6,7 @@
  *
  * The start (stubs/start): main runs Start under Robolectric, which opens MainActivity, or the
  * activity named by the argument, and takes one command a line on standard input:
- *   tap TEXT · type TEXT · back · run SECONDS · show · png FILE · # comment
+ *   tap TEXT · type TEXT · back · run SECONDS · show · png FILE · car · # comment
  */
 package local.teslawake;
 
@@ -61,6 +61,8 @@ public final class Host {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** Intents for other apps (maps, the browser, the installer, system settings), as the user would see them open. */
     final List<Intent> outside = new ArrayList<>();
+    /** The car stand-in in Bluetooth range, for the VIN in the system property car.vin. */
+    Car car;
 
     /** Opens the activity with the device's keystore in place and the app's runtime permissions granted. */
     public static Host open(Class<? extends Activity> type) {
@@ -68,6 +70,8 @@ public final class Host {
         Host host = new Host();
         shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        try { host.car = Car.install(host.app, System.getProperty("car.vin", "5YJ3E1EA7KF000001")); }
+        catch (Exception e) { throw new IllegalStateException(e); }
         host.activities.add(Robolectric.buildActivity(type).setup());
         host.pump();
         return host;
@@ -128,6 +132,14 @@ public final class Host {
             }
             if (!changed) return;
         }
+    }
+
+    /** Ends the session as the system would: activities and services destroyed, their threads stopped. */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).pause().stop().destroy();
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        SharedVehicle.stop();
     }
 
     /** Lets the app and its threads run for this long: the main looper's clock follows the wall clock. */
@@ -192,13 +204,13 @@ public final class Host {
     /** Taps a view, or a dialog's list item, by its text; says whether one was found. */
     public boolean tap(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog alert && alert.isShowing()) {
+        if (dialog instanceof AlertDialog alert && alert.isShowing() && alert.getListView() != null) {
             CharSequence[] items = shadowOf(alert).getItems();
             for (int i = 0; items != null && i < items.length; i++)
                 if (items[i].toString().equals(text)) { shadowOf(alert).clickOnItem(i); pump(); return true; }
         }
         View view = find(text);
-        if (view == null) return false;
+        if (view == null || !view.isEnabled()) return false;
         view.performClick();
         pump();
         return true;
@@ -230,7 +242,7 @@ public final class Host {
             collect(window, views);
             out.append("—— ").append(window == top().getWindow().getDecorView() ? top().getClass().getSimpleName() : "对话框").append('\n');
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog alert && alert.isShowing() && window == alert.getWindow().getDecorView()) {
+            if (dialog instanceof AlertDialog alert && alert.isShowing() && alert.getListView() != null && window == alert.getWindow().getDecorView()) {
                 CharSequence[] items = shadowOf(alert).getItems();
                 for (int i = 0; items != null && i < items.length; i++) out.append("· ").append(items[i]).append('\n');
             }
@@ -311,6 +323,7 @@ public final class Host {
                     case "run" -> host.run(Double.parseDouble(rest));
                     case "show" -> System.out.print(host.texts() + host.notices());
                     case "png" -> host.png(new File(rest));
+                    case "car" -> System.out.println(host.car);
                     case "", "#" -> { }
                     default -> System.out.println("未知命令：" + step[0]);
                 }
