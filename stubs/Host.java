@@ -173,6 +173,12 @@ public final class Host {
         return out;
     }
 
+    static List<View> views(View window) {
+        List<View> out = new ArrayList<>();
+        collect(window, out);
+        return out;
+    }
+
     static void collect(View view, List<View> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         out.add(view);
@@ -188,8 +194,7 @@ public final class Host {
     /** Finds a view on the topmost window that has it, by its whole text or description, else by its start. */
     public View find(String text) {
         for (View window : windows()) {
-            List<View> views = new ArrayList<>();
-            collect(window, views);
+            List<View> views = views(window);
             for (View view : views) if (label(view).equals(text)) return clickable(view);
             for (View view : views) if (!(view instanceof EditText) && label(view).startsWith(text)) return clickable(view);
         }
@@ -219,8 +224,7 @@ public final class Host {
     /** Types into the first text field on the topmost window. */
     public boolean type(String text) {
         for (View window : windows()) {
-            List<View> views = new ArrayList<>();
-            collect(window, views);
+            List<View> views = views(window);
             for (View view : views) if (view instanceof EditText field) { field.setText(text); pump(); return true; }
         }
         return false;
@@ -238,8 +242,7 @@ public final class Host {
     public String texts() {
         StringBuilder out = new StringBuilder();
         for (View window : windows()) {
-            List<View> views = new ArrayList<>();
-            collect(window, views);
+            List<View> views = views(window);
             out.append("—— ").append(window == top().getWindow().getDecorView() ? top().getClass().getSimpleName() : "对话框").append('\n');
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof AlertDialog alert && alert.isShowing() && alert.getListView() != null && window == alert.getWindow().getDecorView()) {

@@ -36,9 +36,12 @@ public class PhoneKeyTest {
 
     String log() { return ((MainActivity) host.top()).logs.getText().toString(); }
 
+    /** Waits for the running command to end. */
+    void settle() { host.until(() -> !((MainActivity) host.top()).busy, 30); }
+
     /** Waits for the running command to end, then says whether the log holds the text. */
     boolean logged(String text) {
-        host.until(() -> !((MainActivity) host.top()).busy, 30);
+        settle();
         return log().contains(text);
     }
 
@@ -61,7 +64,7 @@ public class PhoneKeyTest {
     void confirm(String control) {
         assertTrue(host.texts(), host.tap(control));
         assertTrue(host.texts(), host.tap("确认"));
-        host.until(() -> !((MainActivity) host.top()).busy, 30);
+        settle();
     }
 
     @Test public void bothScreensOpenWithTheirControls() {
@@ -158,7 +161,7 @@ public class PhoneKeyTest {
         assertTrue(host.texts(), host.texts().contains("车锁状态待确认"));
         host.tap("明确执行解锁");
         host.tap("确认");
-        host.until(() -> !((MainActivity) host.top()).busy, 30);
+        settle();
         assertFalse(host.car.locked);
     }
 }
