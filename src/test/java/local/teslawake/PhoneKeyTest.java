@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipboardManager;
 import android.content.Context;
 
 import org.junit.After;
@@ -163,5 +164,107 @@ public class PhoneKeyTest {
         host.tap("确认");
         settle();
         assertFalse(host.car.locked);
+    }
+
+    String caption(String start) { return Host.label(host.find(start)); }
+
+    @Test public void honksAndFlashesAfterConfirmingAndMarksThemInProgress() {
+        enrolled();
+        confirm("鸣笛");
+        host.tap("闪灯");
+        host.tap("取消");
+        assertEquals(0, host.car.flashes);
+        confirm("闪灯");
+        assertEquals(1, host.car.honks);
+        assertEquals(1, host.car.flashes);
+    }
+
+    @Test public void chargePortClimateAndWindowsReportWhatTheCarSays() {
+        enrolled();
+        host.tap("充电口开启");
+        assertTrue(log(), logged("充电口反馈：开启"));
+        assertTrue(host.car.chargePort);
+        host.tap("充电口关闭");
+        assertTrue(log(), logged("充电口反馈：关闭"));
+        host.tap("空调开启");
+        assertTrue(log(), logged("本次读取：空调 开启，设定 22.0"));
+        assertTrue(host.car.climate);
+        host.tap("通风开启");
+        assertTrue(log(), logged("本次读取：左前窗 开启"));
+        assertTrue(host.texts(), host.texts().contains("[空调已开启]") && host.texts().contains("[通风已开启]"));
+        host.tap("通风已开启");
+        settle();
+        host.tap("空调已开启");
+        settle();
+        assertFalse(host.car.chargePort || host.car.climate || host.car.vent);
+    }
+
+    @Test public void sendsTheTemperatureDraftAndDropsItWhenAnotherCommandRuns() {
+        enrolled();
+        host.tap("›");
+        assertEquals("—", caption("—"));
+        host.tap("空调开启");
+        settle();
+        host.tap("›");
+        host.tap("›");
+        assertTrue(host.texts(), host.texts().contains("23.0"));
+        host.until(() -> host.car.driverTemp == 23f, 10);
+        settle();
+        assertEquals(23f, host.car.driverTemp, 0);
+        host.tap("‹");
+        assertTrue(host.texts(), host.texts().contains("22.5"));
+        host.tap("唤醒亮屏");
+        settle();
+        host.run(1.5);
+        assertEquals(23f, host.car.driverTemp, 0);
+        assertTrue(host.texts(), host.texts().contains("23.0"));
+    }
+
+    @Test public void refreshFillsTheStateSheetAndItsMapLinkOpensTheLocation() {
+        enrolled();
+        host.tap("电量");
+        assertTrue(host.texts(), host.texts().contains("电量\n尚未读取"));
+        host.tap("地图查看车辆位置");
+        assertTrue(host.outside.isEmpty());
+        host.tap("唤醒并刷新状态");
+        assertTrue(log(), logged("本轮分项查询完成"));
+        host.tap("电量");
+        String sheet = host.texts();
+        for (String shown : new String[]{"车锁：已锁车", "前备箱：关闭", "充电口：关闭", "空调：关闭", "左前窗：关闭", "电量：80.0%", "纬度：31.230400"})
+            assertTrue(shown + "\n" + sheet, sheet.contains(shown));
+        host.tap("地图查看车辆位置");
+        host.tap("打开地图");
+        assertTrue(host.outside.get(0).getDataString(), host.outside.get(0).getDataString().contains("position=121.4737"));
+    }
+
+    @Test public void theRecordsSheetCopiesTheLogAndCancelsARunningOperation() {
+        withVin();
+        host.type("5YJ3E1EA7KF000002");
+        host.tap("保存车辆");
+        host.back();
+        host.tap("鸣笛");
+        host.tap("确认");
+        host.run(1);
+        assertTrue(host.texts(), host.texts().contains("鸣笛中"));
+        host.tap("记录");
+        host.tap("取消当前操作");
+        assertTrue(log(), logged("操作已取消"));
+        host.tap("复制记录");
+        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("操作已取消"));
+    }
+
+    @Test public void keepsThePaletteAndHoldTimeAndShowsTheUsage() {
+        host = Host.open(MainActivity.class);
+        host.tap("设置");
+        host.tap("开启状态配色");
+        host.tap("柔紫");
+        assertEquals(2, host.app.getSharedPreferences("MainActivity", 0).getInt("activePalette", 0));
+        host.tap("空闲断开");
+        host.tap("2 分钟");
+        assertEquals(120, host.app.getSharedPreferences("MainActivity", 0).getInt("holdSeconds", 0));
+        assertTrue(host.texts(), host.texts().contains("[空闲断开：2 分钟后断开]"));
+        host.tap("使用说明");
+        assertTrue(host.texts(), host.texts().contains("蓝牙控制需要手机在车辆附近"));
     }
 }
