@@ -3,9 +3,13 @@ package local.teslawake;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -266,5 +270,55 @@ public class PhoneKeyTest {
         assertTrue(host.texts(), host.texts().contains("[空闲断开：2 分钟后断开]"));
         host.tap("使用说明");
         assertTrue(host.texts(), host.texts().contains("蓝牙控制需要手机在车辆附近"));
+    }
+
+    String history() { return ConnectionLog.history(host.app); }
+
+    boolean keeping() { return host.service(VehicleConnectionService.class) != null && SharedVehicle.enabled(); }
+
+    @Test public void keepingTheConnectionHoldsTheLinkForCommandsUntilDisconnected() {
+        enrolled();
+        host.tap("设置");
+        host.tap("立即断开车辆");
+        assertFalse(keeping());
+        host.tap("连接车辆");
+        assertTrue(host.notices(), keeping() && host.notices().contains("车辆连接管理已开启 · 手机与网页共用蓝牙；空闲 10 分钟后断开"));
+        assertTrue(history(), host.until(() -> host.texts().contains("[蓝牙已连接 · 未认证]"), 20));
+        host.back();
+        host.tap("唤醒亮屏");
+        assertTrue(log(), logged("复用已建立的车辆蓝牙连接"));
+        host.tap("设置");
+        host.tap("立即断开车辆");
+        assertFalse(keeping());
+        assertEquals("", host.notices());
+    }
+
+    @Test public void theIdleHoldTimeEndsTheConnection() {
+        enrolled();
+        host.tap("设置");
+        host.tap("空闲断开");
+        host.tap("30 秒");
+        host.run(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(history(), host.until(() -> history().contains("空闲计时结束，已自动断开车辆"), 5));
+        assertFalse(SharedVehicle.enabled());
+        assertTrue(host.texts(), host.texts().contains("[连接车辆]"));
+    }
+
+    @Test public void theNotificationsStopActionEndsTheService() throws Exception {
+        enrolled();
+        assertTrue(host.notices(), host.act("断开车辆"));
+        assertFalse(keeping());
+        assertEquals("", host.notices());
+    }
+
+    @Test public void aLostLinkIsReconnected() {
+        enrolled();
+        assertTrue(history(), host.until(() -> history().contains("复用已建立的车辆蓝牙连接"), 5));
+        host.car.dropLink();
+        assertTrue(host.texts(), host.until(() -> host.texts().contains("[蓝牙断开 · 正在重连]"), 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertTrue(history(), host.until(() -> history().contains("建立持续蓝牙连接") && host.texts().contains("[蓝牙已连接"), 20));
+        assertTrue(keeping());
     }
 }
