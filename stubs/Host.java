@@ -168,8 +168,10 @@ public final class Host {
     public List<View> windows() {
         List<View> out = new ArrayList<>();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--)
-            if (dialogs.get(i).isShowing() && !out.contains(dialogs.get(i).getWindow().getDecorView())) out.add(dialogs.get(i).getWindow().getDecorView());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View window = dialogs.get(i).getWindow().getDecorView();
+            if (dialogs.get(i).isShowing() && !out.contains(window)) out.add(window);
+        }
         out.add(top().getWindow().getDecorView());
         return out;
     }

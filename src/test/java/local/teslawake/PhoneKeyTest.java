@@ -170,8 +170,6 @@ public class PhoneKeyTest {
         assertFalse(host.car.locked);
     }
 
-    String caption(String start) { return Host.label(host.find(start)); }
-
     @Test public void honksAndFlashesAfterConfirmingAndMarksThemInProgress() {
         enrolled();
         confirm("鸣笛");
@@ -205,8 +203,7 @@ public class PhoneKeyTest {
 
     @Test public void sendsTheTemperatureDraftAndDropsItWhenAnotherCommandRuns() {
         enrolled();
-        host.tap("›");
-        assertEquals("—", caption("—"));
+        assertFalse(host.texts(), host.tap("›"));
         host.tap("空调开启");
         settle();
         host.tap("›");
