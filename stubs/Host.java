@@ -7,6 +7,7 @@
  * The start (stubs/start): main runs Start under Robolectric, which opens MainActivity, or the
  * activity named by the argument, and takes one command a line on standard input:
  *   tap TEXT · type TEXT · back · run SECONDS · show · png FILE · car · # comment
+ *   console ACTION [CELSIUS] · console revoke · code
  */
 package local.teslawake;
 
@@ -63,6 +64,8 @@ public final class Host {
     final List<Intent> outside = new ArrayList<>();
     /** The car stand-in in Bluetooth range, for the VIN in the system property car.vin. */
     Car car;
+    /** The web console and update host stand-in. */
+    Console console;
 
     /** Opens the activity with the device's keystore in place and the app's runtime permissions granted. */
     public static Host open(Class<? extends Activity> type) {
@@ -70,7 +73,10 @@ public final class Host {
         Host host = new Host();
         shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        try { host.car = Car.install(host.app, System.getProperty("car.vin", "5YJ3E1EA7KF000001")); }
+        try {
+            host.car = Car.install(host.app, System.getProperty("car.vin", "5YJ3E1EA7KF000001"));
+            host.console = Console.start();
+        }
         catch (Exception e) { throw new IllegalStateException(e); }
         host.activities.add(Robolectric.buildActivity(type).setup());
         host.pump();
@@ -330,6 +336,8 @@ public final class Host {
                     case "show" -> System.out.print(host.texts() + host.notices());
                     case "png" -> host.png(new File(rest));
                     case "car" -> System.out.println(host.car);
+                    case "console" -> System.out.println(host.console.command(rest));
+                    case "code" -> host.type(host.console.code);
                     case "", "#" -> { }
                     default -> System.out.println("未知命令：" + step[0]);
                 }
