@@ -67,7 +67,7 @@ public final class Host {
     /** The web console and update host stand-in. */
     Console console;
 
-    /** Opens the activity with the device's keystore in place and the app's runtime permissions granted. */
+    /** Opens the activity with the device's keystore in place, the app's runtime permissions granted and today's update check done. */
     public static Host open(Class<? extends Activity> type) {
         AndroidKeyStore.install();
         Host host = new Host();
@@ -78,6 +78,9 @@ public final class Host {
             host.console = Console.start();
         }
         catch (Exception e) { throw new IllegalStateException(e); }
+        // Opens as after today's background update check, so no update dialog comes up unasked; the
+        // settings sheet's check button still asks the update host.
+        host.app.getSharedPreferences("updates", 0).edit().putLong("checked", System.currentTimeMillis()).commit();
         host.activities.add(Robolectric.buildActivity(type).setup());
         host.pump();
         return host;

@@ -25,11 +25,10 @@ public class UpdaterTest {
         Console.start().apk = new File("target/update.apk");
     }
 
-    /** Checks from the settings sheet, once the check on opening has ended, until the dialog or a toast answers. */
+    /** Checks from the settings sheet until the dialog or a toast answers. */
     void check() {
         ShadowToast.reset();
         host = Host.open(MainActivity.class);
-        assertTrue("the check on resume ends", host.until(() -> !((MainActivity) host.top()).updater.checking, 10));
         host.tap("设置");
         host.tap("软件 1.0 · 检查更新");
         assertTrue(host.until(() -> host.texts().contains("新版本 1.1") || ShadowToast.getTextOfLatestToast() != null, 10));
