@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +25,12 @@ public class GatewayTest {
         synchronized (console) { console.commands.clear(); }
     }
 
-    String status() { return host.app.getSharedPreferences("gateway", Context.MODE_PRIVATE).getString("status", ""); }
+    SharedPreferences gateway() { return host.app.getSharedPreferences("gateway", Context.MODE_PRIVATE); }
+
+    String status() { return gateway().getString("status", ""); }
+
+    /** Whether the console holds the phone's result for the command. */
+    boolean reported(String id) { try { return host.console.find(id).has("status"); } catch (Exception e) { return false; } }
 
     boolean running() { return host.service(GatewayService.class) != null && GatewayService.running; }
 
@@ -47,7 +53,7 @@ public class GatewayTest {
     /** Queues a command at the console and waits for the phone's result. */
     JSONObject ran(String line) throws Exception {
         String id = host.console.command(line).split(" ")[2];
-        assertTrue(status(), host.until(() -> { try { return host.console.find(id).has("status"); } catch (Exception e) { return false; } }, 40));
+        assertTrue(status(), host.until(() -> reported(id), 40));
         return host.console.find(id);
     }
 
@@ -79,7 +85,7 @@ public class GatewayTest {
         assertTrue(climate.getString("message"), climate.getString("status").equals("confirmed") && host.car.climate);
         assertEquals("confirmed", ran("temperature 24").getString("status"));
         assertEquals(24f, host.car.driverTemp, 0.01);
-        assertTrue(host.app.getSharedPreferences("gateway", Context.MODE_PRIVATE).getString("lastResult", "").startsWith("temperature · 车辆已认证响应"));
+        assertTrue(gateway().getString("lastResult", "").startsWith("temperature · 车辆已认证响应"));
         assertTrue(host.until(() -> host.console.heartbeat != null, 10));
         assertEquals(VehicleLink.snapshot(PhoneKeyTest.VIN).phase, host.console.heartbeat.getString("vehiclePhase"));
     }
@@ -114,16 +120,16 @@ public class GatewayTest {
         host.tap("停止远程网关");
         String id = host.console.command("flash").split(" ")[2];
         host.console.find(id).put("state", "started");
-        host.app.getSharedPreferences("gateway", Context.MODE_PRIVATE).edit()
+        gateway().edit()
                 .putString("pending", new JSONObject().put("id", id).put("status", "unknown").put("message", "手机执行中断").toString()).commit();
         host.tap("开启远程网关");
-        assertTrue(host.until(() -> { try { return host.console.find(id).has("status"); } catch (Exception e) { return false; } }, 10));
+        assertTrue(host.until(() -> reported(id), 10));
         assertEquals("unknown", host.console.find(id).getString("status"));
         host.tap("停止远程网关");
-        host.app.getSharedPreferences("gateway", Context.MODE_PRIVATE).edit()
+        gateway().edit()
                 .putString("pending", new JSONObject().put("id", "gone").put("status", "unknown").toString()).commit();
         host.tap("开启远程网关");
-        assertTrue("dropped on the 404", host.until(() -> host.app.getSharedPreferences("gateway", Context.MODE_PRIVATE).getString("pending", "").isEmpty(), 10));
+        assertTrue("dropped on the 404", host.until(() -> gateway().getString("pending", "").isEmpty(), 10));
         assertTrue(running());
         assertEquals(0, host.car.flashes);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
@@ -20,27 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdaterTest {
     Host host;
 
-    @After public void close() throws Exception {
-        if (host != null) host.close();
-        Console.start().apk = new File("target/update.apk");
+    @After public void close() {
+        if (host == null) return;
+        host.close();
+        host.console.apk = new File("target/update.apk");
     }
 
-    /** Checks from the settings sheet until the dialog or a toast answers. */
-    void check() {
-        ShadowToast.reset();
+    @Test public void offersNothingForAVersionThatIsNotNewer() {
         host = Host.open(MainActivity.class);
+        host.console.apk = new File("target/app.ap_");
         host.tap("设置");
         host.tap("软件 1.0 · 检查更新");
-        assertTrue(host.until(() -> host.texts().contains("新版本 1.1") || ShadowToast.getTextOfLatestToast() != null, 10));
-    }
-
-    boolean toasted(String text) { return host.until(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10); }
-
-    @Test public void offersNothingForAVersionThatIsNotNewer() throws Exception {
-        Console console = Console.start();
-        console.apk = new File("target/app.ap_");
-        check();
-        assertTrue(toasted("当前已是最新版本 1.0"));
+        assertTrue(host.until(() -> "当前已是最新版本 1.0".equals(ShadowToast.getTextOfLatestToast()), 10));
     }
 
     @Test public void theProviderServesOnlyTheVerifiedFileForReading() throws Exception {
