@@ -22,6 +22,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,9 +34,11 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -76,6 +80,11 @@ public final class Host {
         try {
             host.car = Car.install(host.app, System.getProperty("car.vin", "5YJ3E1EA7KF000001"));
             host.console = Console.start();
+            // Installed as the build signed it: with the release key that signs the update too.
+            KeyStore release = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream("target/release.p12")) { release.load(in, "changeit".toCharArray()); }
+            shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures =
+                    new Signature[]{new Signature(release.getCertificate("release").getEncoded())};
         }
         catch (Exception e) { throw new IllegalStateException(e); }
         // Opens as after today's background update check, so no update dialog comes up unasked; the
@@ -336,7 +345,7 @@ public final class Host {
                     case "type" -> { if (!host.type(rest)) System.out.println("没有输入框"); }
                     case "back" -> host.back();
                     case "run" -> host.run(Double.parseDouble(rest));
-                    case "show" -> System.out.print(host.texts() + host.notices());
+                    case "show" -> System.out.print(host.texts() + host.notices() + "最近提示：" + ShadowToast.getTextOfLatestToast() + "\n");
                     case "png" -> host.png(new File(rest));
                     case "car" -> System.out.println(host.car);
                     case "console" -> System.out.println(host.console.command(rest));

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +25,40 @@ public class UpdaterTest {
         if (host == null) return;
         host.close();
         host.console.apk = new File("target/update.apk");
+    }
+
+    /** Opens the settings sheet's update check; says whether the update host's release was offered. */
+    boolean offered() {
+        host = Host.open(MainActivity.class);
+        host.tap("设置");
+        host.tap("软件 1.0 · 检查更新");
+        return host.until(() -> host.find("新版本 1.1") != null, 10);
+    }
+
+    @Test public void installsTheNewerReleaseThroughTheProviderAfterTheUserAllowsInstalls() {
+        assertTrue(offered());
+        host.tap("下载更新");
+        assertTrue(host.until(() -> host.outside.size() == 2, 10));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, host.outside.get(0).getAction());
+        Intent installer = host.outside.get(1);
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(UpdateProvider.URI, installer.getData());
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test public void refusesAFileWithAnotherHashOrWithoutTheAppsSignature() {
+        File unsigned = new File("target/unsigned-update.apk");
+        assertTrue(offered());
+        // Another file of the same version is served in place of the one that release.json named.
+        host.console.apk = unsigned;
+        host.tap("下载更新");
+        assertTrue(host.until(() -> "更新失败：安装包 SHA256 不匹配".equals(ShadowToast.getTextOfLatestToast()), 10));
+        host.close();
+        assertTrue(offered());
+        host.tap("下载更新");
+        assertTrue(host.until(() -> "更新失败：包名、版本或安装签名不匹配，拒绝更新".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(host.outside.isEmpty());
     }
 
     @Test public void offersNothingForAVersionThatIsNotNewer() {
