@@ -345,7 +345,7 @@ public final class Host {
                     case "type" -> { if (!host.type(rest)) System.out.println("没有输入框"); }
                     case "back" -> host.back();
                     case "run" -> host.run(Double.parseDouble(rest));
-                    case "show" -> System.out.print(host.texts() + host.notices() + "最近提示：" + ShadowToast.getTextOfLatestToast() + "\n");
+                    case "show" -> System.out.print(host.texts() + host.notices() + (ShadowToast.getTextOfLatestToast() == null ? "" : "最近提示：" + ShadowToast.getTextOfLatestToast() + "\n"));
                     case "png" -> host.png(new File(rest));
                     case "car" -> System.out.println(host.car);
                     case "console" -> System.out.println(host.console.command(rest));
