@@ -27,16 +27,22 @@ public class UpdaterTest {
         host.console.apk = new File("target/update.apk");
     }
 
-    /** Opens the settings sheet's update check; says whether the update host's release was offered. */
-    boolean offered() {
+    /** Opens the app with the update host serving this file and taps the settings sheet's update check. */
+    void check(File apk) {
         host = Host.open(MainActivity.class);
+        host.console.apk = apk;
         host.tap("设置");
         host.tap("软件 1.0 · 检查更新");
+    }
+
+    /** Checks for updates; says whether the file's release, 1.1, was offered. */
+    boolean offered(File apk) {
+        check(apk);
         return host.until(() -> host.find("新版本 1.1") != null, 10);
     }
 
     @Test public void installsTheNewerReleaseThroughTheProviderAfterTheUserAllowsInstalls() {
-        assertTrue(offered());
+        assertTrue(offered(new File("target/update.apk")));
         host.tap("下载更新");
         assertTrue(host.until(() -> host.outside.size() == 2, 10));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, host.outside.get(0).getAction());
@@ -49,23 +55,20 @@ public class UpdaterTest {
 
     @Test public void refusesAFileWithAnotherHashOrWithoutTheAppsSignature() {
         File unsigned = new File("target/unsigned-update.apk");
-        assertTrue(offered());
+        assertTrue(offered(new File("target/update.apk")));
         // Another file of the same version is served in place of the one that release.json named.
         host.console.apk = unsigned;
         host.tap("下载更新");
         assertTrue(host.until(() -> "更新失败：安装包 SHA256 不匹配".equals(ShadowToast.getTextOfLatestToast()), 10));
         host.close();
-        assertTrue(offered());
+        assertTrue(offered(unsigned));
         host.tap("下载更新");
         assertTrue(host.until(() -> "更新失败：包名、版本或安装签名不匹配，拒绝更新".equals(ShadowToast.getTextOfLatestToast()), 10));
         assertTrue(host.outside.isEmpty());
     }
 
     @Test public void offersNothingForAVersionThatIsNotNewer() {
-        host = Host.open(MainActivity.class);
-        host.console.apk = new File("target/app.ap_");
-        host.tap("设置");
-        host.tap("软件 1.0 · 检查更新");
+        check(new File("target/app.ap_"));
         assertTrue(host.until(() -> "当前已是最新版本 1.0".equals(ShadowToast.getTextOfLatestToast()), 10));
     }
 
