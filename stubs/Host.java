@@ -227,13 +227,14 @@ public final class Host {
         return view;
     }
 
-    /** Taps a view, or a dialog's list item, by its text; says whether one was found. */
+    /** Taps a view, or a dialog's list item, by its whole text, else by its start; says whether one was found. */
     public boolean tap(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog alert && alert.isShowing() && alert.getListView() != null) {
             CharSequence[] items = shadowOf(alert).getItems();
-            for (int i = 0; items != null && i < items.length; i++)
-                if (items[i].toString().equals(text)) { shadowOf(alert).clickOnItem(i); pump(); return true; }
+            for (int pass = 0; pass < 2; pass++)
+                for (int i = 0; items != null && i < items.length; i++)
+                    if (pass == 0 ? items[i].toString().equals(text) : items[i].toString().startsWith(text)) { shadowOf(alert).clickOnItem(i); pump(); return true; }
         }
         View view = find(text);
         if (view == null || !view.isEnabled()) return false;
@@ -341,7 +342,7 @@ public final class Host {
                 String rest = step.length > 1 ? step[1] : "";
                 System.out.println("> " + line.strip());
                 switch (step[0]) {
-                    case "tap" -> { if (!host.tap(rest)) System.out.println("找不到：" + rest); }
+                    case "tap" -> { if (!host.tap(rest) && !host.act(rest)) System.out.println("找不到：" + rest); }
                     case "type" -> { if (!host.type(rest)) System.out.println("没有输入框"); }
                     case "back" -> host.back();
                     case "run" -> host.run(Double.parseDouble(rest));

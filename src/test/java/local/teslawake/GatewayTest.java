@@ -77,6 +77,8 @@ public class GatewayTest {
     @Test public void runsQueuedCommandsOnTheCarReportsThemAndSendsHeartbeats() throws Exception {
         paired();
         host.console.heartbeat = null;
+        assertEquals("confirmed", ran("unlock").getString("status"));
+        assertFalse(host.car.locked);
         assertEquals("confirmed", ran("lock").getString("status"));
         assertTrue(host.car.locked);
         assertEquals("confirmed", ran("honk").getString("status"));

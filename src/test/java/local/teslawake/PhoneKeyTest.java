@@ -170,7 +170,7 @@ public class PhoneKeyTest {
         assertFalse(host.car.locked);
     }
 
-    @Test public void honksAndFlashesAfterConfirmingAndMarksThemInProgress() {
+    @Test public void honksAndFlashesAfterConfirming() {
         enrolled();
         confirm("鸣笛");
         host.tap("闪灯");
