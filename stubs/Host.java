@@ -346,7 +346,10 @@ public final class Host {
                     case "type" -> { if (!host.type(rest)) System.out.println("没有输入框"); }
                     case "back" -> host.back();
                     case "run" -> host.run(Double.parseDouble(rest));
-                    case "show" -> System.out.print(host.texts() + host.notices() + (ShadowToast.getTextOfLatestToast() == null ? "" : "最近提示：" + ShadowToast.getTextOfLatestToast() + "\n"));
+                    case "show" -> {
+                        String toast = ShadowToast.getTextOfLatestToast();
+                        System.out.print(host.texts() + host.notices() + (toast == null ? "" : "最近提示：" + toast + "\n"));
+                    }
                     case "png" -> host.png(new File(rest));
                     case "car" -> System.out.println(host.car);
                     case "console" -> System.out.println(host.console.command(rest));

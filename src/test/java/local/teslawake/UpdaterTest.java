@@ -2,13 +2,17 @@ package local.teslawake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -75,14 +79,14 @@ public class UpdaterTest {
     @Test public void theProviderServesOnlyTheVerifiedFileForReading() throws Exception {
         host = Host.open(MainActivity.class);
         Files.write(new File(host.app.getCacheDir(), "verified-update.apk").toPath(), new byte[]{1, 2, 3});
-        android.content.ContentResolver resolver = host.app.getContentResolver();
-        try (android.database.Cursor row = resolver.query(UpdateProvider.URI, null, null, null, null)) {
+        ContentResolver resolver = host.app.getContentResolver();
+        try (Cursor row = resolver.query(UpdateProvider.URI, null, null, null, null)) {
             assertTrue(row.moveToFirst());
             assertEquals(3, row.getLong(1));
         }
         assertNull(resolver.query(Uri.parse("content://local.teslawake.update/other.apk"), null, null, null, null));
         for (String mode : new String[]{"w", "rw"})
-            try { resolver.openFileDescriptor(UpdateProvider.URI, mode); throw new AssertionError(mode); } catch (java.io.FileNotFoundException refused) {}
-        try { resolver.openFileDescriptor(Uri.parse("content://local.teslawake.update/../shared_prefs/gateway.xml"), "r"); throw new AssertionError(); } catch (java.io.FileNotFoundException refused) {}
+            assertThrows(mode, FileNotFoundException.class, () -> resolver.openFileDescriptor(UpdateProvider.URI, mode));
+        assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(Uri.parse("content://local.teslawake.update/../shared_prefs/gateway.xml"), "r"));
     }
 }
