@@ -21,10 +21,9 @@ final class ControlState {
     static String panelText(String value, boolean authenticated) {
         if (!authenticated)
             return "待确认";
-        // The closed value is swapped for the open string, the open value gets its own label, and
-        // other values pass through unchanged.
+        // The closed and open values get their own labels, and other values pass through unchanged.
         if ("关闭".equals(value))
-            return "开启";
+            return "已关闭";
         return "开启".equals(value) ? "已开启" : value;
     }
 

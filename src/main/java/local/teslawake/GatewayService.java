@@ -177,9 +177,9 @@ public class GatewayService extends Service {
         // Expired commands and ones already started are skipped
         if(command.getLong("remainingMs")<=0||id.equals(prefs.getString("lastId",""))) return;
         // The id is committed before the start call, so a crash after this point can never replay
-        // the same command.
+        // the same command; a failed start call takes it back, so the next poll can run it.
         if(!prefs.edit().putString("lastId",id).commit()) throw new Exception("无法记录命令，未执行");
-        GatewayNet.post("/api/device/start",token,new JSONObject().put("id",id));contact();
+        try{GatewayNet.post("/api/device/start",token,new JSONObject().put("id",id));}catch(Exception e){prefs.edit().remove("lastId").commit();throw e;}contact();
         // Stays as the pending result unless the action completes, so an interrupted run reports
         // "unknown" rather than nothing.
         JSONObject result=new JSONObject().put("id",id).put("status","unknown").put("message","手机执行中断，车辆结果未确认");

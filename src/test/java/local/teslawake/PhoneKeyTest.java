@@ -229,6 +229,7 @@ public class PhoneKeyTest {
         assertTrue(host.outside.isEmpty());
         host.tap("唤醒并刷新状态");
         assertTrue(log(), logged("本轮分项查询完成"));
+        assertTrue(host.texts(), host.texts().contains("前备箱\n已关闭"));
         host.tap("电量");
         String sheet = host.texts();
         for (String shown : new String[]{"车锁：已锁车", "前备箱：关闭", "充电口：关闭", "空调：关闭", "左前窗：关闭", "电量：80.0%", "纬度：31.230400"})
