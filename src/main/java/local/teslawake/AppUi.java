@@ -8,6 +8,9 @@
  */
 package local.teslawake;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -127,8 +130,8 @@ final class AppUi {
     LinearLayout col = new LinearLayout(a);
     col.setOrientation(LinearLayout.VERTICAL);
     col.setPadding(dp(a, 18), dp(a, 8), dp(a, 18), dp(a, 8));
-    // -1 is MATCH_PARENT, so the column fills the frame inside the inset padding set below.
-    root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+    // The column fills the frame inside the inset padding set below.
+    root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     a.setContentView(root);
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       root.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -331,8 +334,7 @@ final class AppUi {
   }
 
   /**
-   * The card spans the full width (-1), wraps its height (-2) and sits 16dp below the previous
-   * view.
+   * The card spans the full width, wraps its height and sits 16dp below the previous view.
    */
   static LinearLayout card(LinearLayout parent) {
     Context c = parent.getContext();
@@ -340,7 +342,7 @@ final class AppUi {
     card.setOrientation(LinearLayout.VERTICAL);
     card.setPadding(dp(c, 20), dp(c, 16), dp(c, 20), dp(c, 16));
     card.setBackground(shape(0xffffffff, 22f, c));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     p.topMargin = dp(c, 16);
     parent.addView(card, p);
     return card;
@@ -359,7 +361,7 @@ final class AppUi {
         shape(primary ? BLUE : 0xfff2f6fa, 13f, c), null));
     b.setElevation(0);
     // A full-width, 49dp-tall button with a 10dp gap above it.
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(c, 49));
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, 49));
     p.topMargin = dp(c, 10);
     parent.addView(b, p);
     b.setOnClickListener(v -> action.run());
@@ -410,13 +412,13 @@ final class AppUi {
       box = new LinearLayout(o); box.setOrientation(LinearLayout.VERTICAL);
       box.setPadding(dp(o, 20), dp(o, 14), dp(o, 20), dp(o, 16));
       box.setBackground(shape(0xffffffff, 24f, o));
-      LinearLayout head = new LinearLayout(o); head.setGravity(Gravity.CENTER_VERTICAL); box.addView(head, new LinearLayout.LayoutParams(-1, dp(o, 48)));
-      TextView tt = new TextView(o); tt.setText(heading); tt.setTextColor(TEXT); tt.setTextSize(21); tt.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); head.addView(tt, new LinearLayout.LayoutParams(0,-2,1));
+      LinearLayout head = new LinearLayout(o); head.setGravity(Gravity.CENTER_VERTICAL); box.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, dp(o, 48)));
+      TextView tt = new TextView(o); tt.setText(heading); tt.setTextColor(TEXT); tt.setTextSize(21); tt.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); head.addView(tt, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
       Button close = navButton(o, "×", this::dismiss); close.setTextSize(24); close.setContentDescription("关闭" + heading); head.addView(close,new LinearLayout.LayoutParams(dp(o,44),dp(o,44)));
       // Height 0 with weight 1 lets the scroll area take whatever height remains below the 48dp
       // header.
-      ScrollView s = new ScrollView(o); s.setFillViewport(false); s.setOverScrollMode(View.OVER_SCROLL_NEVER); box.addView(s, new LinearLayout.LayoutParams(-1, 0, 1));
-      content = new LinearLayout(o); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(0,dp(o,6),0,dp(o,12)); s.addView(content, new FrameLayout.LayoutParams(-1, -2));
+      ScrollView s = new ScrollView(o); s.setFillViewport(false); s.setOverScrollMode(View.OVER_SCROLL_NEVER); box.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+      content = new LinearLayout(o); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(0,dp(o,6),0,dp(o,12)); s.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       // Dismissal restores the owner's bar colours to BG, since show changes the bar colours on
       // the dialog's window.
       setContentView(box); setOnDismissListener(d -> { owner.getWindow().setStatusBarColor(BG); owner.getWindow().setNavigationBarColor(BG); });

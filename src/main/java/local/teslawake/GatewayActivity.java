@@ -9,6 +9,9 @@
  */
 package local.teslawake;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -57,18 +60,18 @@ public class GatewayActivity extends Activity {
         LinearLayout root = AppUi.fixedPage(this);
         LinearLayout bar = new LinearLayout(this);
         bar.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(bar,new LinearLayout.LayoutParams(-1,AppUi.dp(this,56)));
+        root.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,AppUi.dp(this,56)));
         TextView title=new TextView(this); title.setText("远程网关");
-        title.setTextSize(24); title.setTextColor(-14074286); bar.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+        title.setTextSize(24); title.setTextColor(AppUi.TEXT); bar.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         bar.addView(AppUi.navButton(this,"返回",this::finish),new LinearLayout.LayoutParams(AppUi.dp(this,60),AppUi.dp(this,44)));
         LinearLayout center = new LinearLayout(this);
         center.setOrientation(LinearLayout.VERTICAL); center.setGravity(Gravity.CENTER);
-        root.addView(center,new LinearLayout.LayoutParams(-1,0,1));
-        AppUi.text(center,"GATEWAY.EXAMPLE",11,-11960406).setGravity(Gravity.CENTER);
+        root.addView(center,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        AppUi.text(center,"GATEWAY.EXAMPLE",11,AppUi.BLUE).setGravity(Gravity.CENTER);
         // The vehicle drawing is added only on screens taller than 500 dp.
         if(getResources().getConfiguration().screenHeightDp>500)
-            center.addView(new AppUi.Car(this),new LinearLayout.LayoutParams(-1,0,1));
-        state=AppUi.text(center,"",13,-11960406);
+            center.addView(new AppUi.Car(this),new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        state=AppUi.text(center,"",13,AppUi.BLUE);
         state.setGravity(Gravity.CENTER); state.setMaxLines(4);
         state.setEllipsize(TextUtils.TruncateAt.END);
         AppUi.button(root,"开启远程网关",true,() -> start());
@@ -79,7 +82,7 @@ public class GatewayActivity extends Activity {
             stopService(new Intent(this,GatewayService.class));
         });
         Switch auto = new Switch(this);
-        auto.setText("打开 APP 自动开启网页网关"); auto.setTextSize(13); auto.setTextColor(-14074286);
+        auto.setText("打开 APP 自动开启网页网关"); auto.setTextSize(13); auto.setTextColor(AppUi.TEXT);
         auto.setChecked(GatewayAuto.enabled(this)); root.addView(auto);
         // Turning the switch on stores the flag and tries to start right away; turning it off only
         // stores the flag.
@@ -87,16 +90,16 @@ public class GatewayActivity extends Activity {
         // The lambda reads pairingSheet when it is clicked, so it does not matter that the sheet
         // is built only below.
         AppUi.button(root,"网页配对与设置",false,() -> pairingSheet.show());
-        AppUi.text(root,"手机与网页共用蓝牙；空闲按设置自动断开",11,-8022621).setGravity(Gravity.CENTER);
+        AppUi.text(root,"手机与网页共用蓝牙；空闲按设置自动断开",11,AppUi.MUTED).setGravity(Gravity.CENTER);
         pairingSheet = new AppUi.Sheet(this,"网页配对");
         LinearLayout box=pairingSheet.content;
-        AppUi.text(box,"在网页“设置”中生成配对码，然后输入下方。",13,-8022621);
+        AppUi.text(box,"在网页“设置”中生成配对码，然后输入下方。",13,AppUi.MUTED);
         code=new EditText(this); AppUi.input(code); code.setHint("输入网页配对码"); box.addView(code);
         AppUi.button(box,"配对网页控制台",true,this::pair);
-        pairFeedback=AppUi.text(box,"",12,-11960406);
+        pairFeedback=AppUi.text(box,"",12,AppUi.BLUE);
         AppUi.button(box,"打开车辆控制网页",false,()->startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://gateway.example/"))));
-        AppUi.text(box,"在 realme 系统设置中允许后台运行。系统杀后台或网络中断时，网页将显示离线。",12,-8022621);
-        AppUi.text(box,"更换配对前请停止网关；已经开始的车辆操作无法撤回。",12,-8022621);
+        AppUi.text(box,"在 realme 系统设置中允许后台运行。系统杀后台或网络中断时，网页将显示离线。",12,AppUi.MUTED);
+        AppUi.text(box,"更换配对前请停止网关；已经开始的车辆操作无法撤回。",12,AppUi.MUTED);
     }
 
     void pair() {

@@ -10,6 +10,9 @@
  */
 package local.teslawake;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -149,26 +152,25 @@ public class MainActivity extends Activity {
         boolean wideScreen = getResources().getConfiguration().screenWidthDp > 600 && compactHeight;
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        // In these LayoutParams, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(header, new LinearLayout.LayoutParams(-1, AppUi.dp(this, compactHeight ? 48 : 62)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this, compactHeight ? 48 : 62)));
         LinearLayout titleBox = new LinearLayout(this); titleBox.setOrientation(LinearLayout.VERTICAL);
-        header.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (!compactHeight) {
-            TextView brand = AppUi.text(titleBox, "TESLA / PERSONAL CONTROL", 8, 0xff8595a3);
+            TextView brand = AppUi.text(titleBox, "TESLA / PERSONAL CONTROL", 8, AppUi.MUTED);
             brand.setLetterSpacing(.12f); brand.setPadding(0, 0, 0, AppUi.dp(this, 4));
         }
-        TextView title = AppUi.text(titleBox, "我的 Model 3", 22, 0xff293e52);
+        TextView title = AppUi.text(titleBox, "我的 Model 3", 22, AppUi.TEXT);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); title.setPadding(0,0,0,0);
         header.addView(AppUi.navButton(this, "记录", () -> recordsSheet.show()), new LinearLayout.LayoutParams(AppUi.dp(this, 54), AppUi.dp(this, 42)));
         LinearLayout.LayoutParams settingsLp = new LinearLayout.LayoutParams(AppUi.dp(this, 54), AppUi.dp(this, 42));
         settingsLp.leftMargin = AppUi.dp(this, 6); header.addView(AppUi.navButton(this, "设置", () -> settingsSheet.show()), settingsLp);
-        connection = AppUi.text(root, "车辆：未连接 · 点此检测", 12, 0xff497faa); connection.setGravity(Gravity.CENTER); connection.setMaxLines(1);
+        connection = AppUi.text(root, "车辆：未连接 · 点此检测", 12, AppUi.BLUE); connection.setGravity(Gravity.CENTER); connection.setMaxLines(1);
         connection.setEllipsize(TextUtils.TruncateAt.END); connection.setPadding(AppUi.dp(this, 10), AppUi.dp(this, 8), AppUi.dp(this, 10), AppUi.dp(this, 8));
         connection.setBackground(AppUi.shape(0xffe9eff5, 14, this)); connection.setOnClickListener(v -> start(1));
         connection.setFocusable(true); connection.setContentDescription("车辆连接状态，点击检测连接");
-        vehicleMeta = AppUi.text(root, "尚未验证连接", 10, 0xff8595a3); vehicleMeta.setGravity(Gravity.CENTER);
+        vehicleMeta = AppUi.text(root, "尚未验证连接", 10, AppUi.MUTED); vehicleMeta.setGravity(Gravity.CENTER);
         vehicleMeta.setMaxLines(1); vehicleMeta.setEllipsize(TextUtils.TruncateAt.END);
-        gatewayStatus = AppUi.text(root, "网页网关：未开启", 11, 0xff8595a3); gatewayStatus.setGravity(Gravity.CENTER);
+        gatewayStatus = AppUi.text(root, "网页网关：未开启", 11, AppUi.MUTED); gatewayStatus.setGravity(Gravity.CENTER);
         gatewayStatus.setMaxLines(1); gatewayStatus.setEllipsize(TextUtils.TruncateAt.END);
         // Opening the gateway screen is ignored while a phone command is running.
         gatewayStatus.setOnClickListener(v -> { if (!busy) startActivity(new Intent(this, GatewayActivity.class)); });
@@ -176,14 +178,14 @@ public class MainActivity extends Activity {
         LinearLayout hero = new LinearLayout(this); hero.setOrientation(LinearLayout.VERTICAL); hero.setGravity(Gravity.CENTER);
         // Zero height with weight 1 lets the car area take all vertical space left over by the
         // fixed rows.
-        root.addView(hero, new LinearLayout.LayoutParams(-1, 0, 1));
-        FrameLayout carFrame = new FrameLayout(this); hero.addView(carFrame, new LinearLayout.LayoutParams(-1, 0, 1));
-        car = new AppUi.Car(this); carFrame.addView(car, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(hero, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        FrameLayout carFrame = new FrameLayout(this); hero.addView(carFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        car = new AppUi.Car(this); carFrame.addView(car, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         frontControl = AppUi.navButton(this, "前备箱\n开启", () -> panelAction(true));
         rearControl = AppUi.navButton(this, "后备箱\n开启", () -> panelAction(false));
         frontControl.setTextSize(11); rearControl.setTextSize(11); controls.add(frontControl); controls.add(rearControl);
-        FrameLayout.LayoutParams frontLp = new FrameLayout.LayoutParams(-2, AppUi.dp(this, 40), Gravity.TOP | Gravity.LEFT);
-        FrameLayout.LayoutParams rearLp = new FrameLayout.LayoutParams(-2, AppUi.dp(this, 40), Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams frontLp = new FrameLayout.LayoutParams(WRAP_CONTENT, AppUi.dp(this, 40), Gravity.TOP | Gravity.LEFT);
+        FrameLayout.LayoutParams rearLp = new FrameLayout.LayoutParams(WRAP_CONTENT, AppUi.dp(this, 40), Gravity.TOP | Gravity.RIGHT);
         frontLp.leftMargin = AppUi.dp(this, 8); rearLp.rightMargin = AppUi.dp(this, 8); carFrame.addView(frontControl, frontLp); carFrame.addView(rearControl, rearLp);
         // Keeps the panel buttons level with the drawn car, which scales with the frame width.
         carFrame.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orx, ob) -> {
@@ -191,30 +193,30 @@ public class MainActivity extends Activity {
             float top = Math.max(0, carFrame.getHeight() - scale * 210f - AppUi.dp(this, 36));
             frontControl.setTranslationY(top); rearControl.setTranslationY(top);
         });
-        stateSummary = AppUi.text(hero, "电量 — · 车辆详情 ›", 15, 0xff497faa); stateSummary.setMaxLines(1); stateSummary.setEllipsize(TextUtils.TruncateAt.END);
+        stateSummary = AppUi.text(hero, "电量 — · 车辆详情 ›", 15, AppUi.BLUE); stateSummary.setMaxLines(1); stateSummary.setEllipsize(TextUtils.TruncateAt.END);
         stateSummary.setGravity(Gravity.CENTER); stateSummary.setOnClickListener(v -> showState());
         stateSummary.setBackground(AppUi.shape(0xffeaf0f5, 16, this)); stateSummary.setPadding(AppUi.dp(this, 15), AppUi.dp(this, 12), AppUi.dp(this, 15), AppUi.dp(this, 12));
         stateSummary.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 
         LinearLayout comfort = new LinearLayout(this); comfort.setGravity(Gravity.CENTER_VERTICAL); comfort.setPadding(AppUi.dp(this, 4),0,AppUi.dp(this, 4),0);
-        root.addView(comfort, new LinearLayout.LayoutParams(-1, AppUi.dp(this, compactHeight ? 38 : 44)));
+        root.addView(comfort, new LinearLayout.LayoutParams(MATCH_PARENT, AppUi.dp(this, compactHeight ? 38 : 44)));
         climateToggle = AppUi.navButton(this, "空调 · 开启", () -> toggleClimate());
         ventToggle = AppUi.navButton(this, "通风 · 开启", () -> toggleVent());
         climateToggle.setTextSize(10); ventToggle.setTextSize(10); climateToggle.setPadding(0,0,0,0); ventToggle.setPadding(0,0,0,0);
-        comfort.addView(climateToggle, new LinearLayout.LayoutParams(0, -1, 1));
+        comfort.addView(climateToggle, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         LinearLayout temperature = new LinearLayout(this); temperature.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams temperatureLp = new LinearLayout.LayoutParams(0, -1, 1.5f);
+        LinearLayout.LayoutParams temperatureLp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.5f);
         temperatureLp.setMargins(AppUi.dp(this, 5), 0, AppUi.dp(this, 5), 0); comfort.addView(temperature, temperatureLp);
         tempDown = AppUi.navButton(this, "‹", () -> adjustTemperature(-.5f));
         tempUp = AppUi.navButton(this, "›", () -> adjustTemperature(.5f));
         tempDown.setTextSize(27); tempUp.setTextSize(27); tempDown.setPadding(0,0,0,0); tempUp.setPadding(0,0,0,0);
-        temperature.addView(tempDown, new LinearLayout.LayoutParams(AppUi.dp(this, 34), -1));
-        tempValue = new TextView(this); tempValue.setText("—"); tempValue.setTextSize(20); tempValue.setTextColor(0xff293e52); tempValue.setGravity(Gravity.CENTER);
-        temperature.addView(tempValue, new LinearLayout.LayoutParams(0, -1, 1)); temperature.addView(tempUp, new LinearLayout.LayoutParams(AppUi.dp(this, 34), -1));
+        temperature.addView(tempDown, new LinearLayout.LayoutParams(AppUi.dp(this, 34), MATCH_PARENT));
+        tempValue = new TextView(this); tempValue.setText("—"); tempValue.setTextSize(20); tempValue.setTextColor(AppUi.TEXT); tempValue.setGravity(Gravity.CENTER);
+        temperature.addView(tempValue, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)); temperature.addView(tempUp, new LinearLayout.LayoutParams(AppUi.dp(this, 34), MATCH_PARENT));
         tempDown.setContentDescription("降低温度0.5度"); tempUp.setContentDescription("提高温度0.5度");
-        comfort.addView(ventToggle, new LinearLayout.LayoutParams(0, -1, 1));
+        comfort.addView(ventToggle, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         // Spacer with weight 0.12 on normal screens; on compact screens it collapses to nothing.
-        root.addView(new View(this), new LinearLayout.LayoutParams(-1,0, compactHeight ? 0 : .12f));
+        root.addView(new View(this), new LinearLayout.LayoutParams(MATCH_PARENT,0, compactHeight ? 0 : .12f));
         LinearLayout commands = AppUi.row(root); int commandWidth = compactHeight ? 56 : 76;
         lockControl = AppUi.control(commands, "锁车", "lock", commandWidth, () -> toggleLock());
         controls.add(lockControl);
@@ -232,14 +234,14 @@ public class MainActivity extends Activity {
         LinearLayout operationCard = new LinearLayout(this); operationCard.setOrientation(LinearLayout.VERTICAL);
         operationCard.setPadding(AppUi.dp(this, 13), AppUi.dp(this, 8), AppUi.dp(this, 13), AppUi.dp(this, 8));
         operationCard.setBackground(AppUi.shape(0xffeaf0f5, 16, this));
-        LinearLayout.LayoutParams operationLp = new LinearLayout.LayoutParams(-1, -2); operationLp.topMargin = AppUi.dp(this, 8);
+        LinearLayout.LayoutParams operationLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); operationLp.topMargin = AppUi.dp(this, 8);
         root.addView(operationCard, operationLp);
         // The spaces inside the string push "查看记录 ›" toward the right edge of the card.
-        AppUi.text(operationCard, "最近操作                                      查看记录  ›", 10, 0xff8595a3).setPadding(0,0,0,AppUi.dp(this, 4));
-        status = AppUi.text(operationCard, "尚未执行操作", 12, 0xff293e52);
+        AppUi.text(operationCard, "最近操作                                      查看记录  ›", 10, AppUi.MUTED).setPadding(0,0,0,AppUi.dp(this, 4));
+        status = AppUi.text(operationCard, "尚未执行操作", 12, AppUi.TEXT);
         status.setPadding(0,0,0,0); status.setMaxLines(2); status.setEllipsize(TextUtils.TruncateAt.END);
         operationCard.setOnClickListener(v -> recordsSheet.show()); operationCard.setFocusable(true);
-        if (!compactHeight) AppUi.text(root, "软件版本 · " + Updater.version(this), 9, 0xff8595a3).setGravity(Gravity.CENTER);
+        if (!compactHeight) AppUi.text(root, "软件版本 · " + Updater.version(this), 9, AppUi.MUTED).setGravity(Gravity.CENTER);
 
         // Created before buildSettings() because the settings sheet shows Updater.version and its
         // button calls updater.check(true).
@@ -261,9 +263,9 @@ public class MainActivity extends Activity {
                         getPreferences(MODE_PRIVATE).getInt("activePalette", 0),
                         (dialog, which) -> { getPreferences(MODE_PRIVATE).edit().putInt("activePalette", which).apply(); updateControls(); dialog.dismiss(); })
                 .setNegativeButton("取消", null).show());
-        AppUi.text(panel, "已解锁为柔和橙色，执行中为浅黄色；配色保存在本机。", 11, 0xff8595a3);
+        AppUi.text(panel, "已解锁为柔和橙色，执行中为浅黄色；配色保存在本机。", 11, AppUi.MUTED);
 
-        AppUi.text(panel, "连接设置", 16, 0xff293e52);
+        AppUi.text(panel, "连接设置", 16, AppUi.TEXT);
         keep = AppUi.button(panel, "连接车辆", true, () -> {
             // The same button disconnects when SharedVehicle is enabled and connects otherwise;
             // its caption is switched in updateControls.
@@ -284,23 +286,23 @@ public class MainActivity extends Activity {
                     if (SharedVehicle.enabled()) SharedVehicle.enable(seconds * 1000L);
                     updateControls();
                 }).show());
-        AppUi.text(panel, "新操作会重新计时，网页轮询不会续期。一直保持可能影响车辆休眠；断开不保证车辆立即休眠。", 11, 0xff8595a3);
+        AppUi.text(panel, "新操作会重新计时，网页轮询不会续期。一直保持可能影响车辆休眠；断开不保证车辆立即休眠。", 11, AppUi.MUTED);
 
-        AppUi.text(panel, "车辆与钥匙", 16, 0xff293e52);
-        AppUi.text(panel, "已绑定过的手机无需重新添加钥匙", 12, 0xff8595a3);
+        AppUi.text(panel, "车辆与钥匙", 16, AppUi.TEXT);
+        AppUi.text(panel, "已绑定过的手机无需重新添加钥匙", 12, AppUi.MUTED);
         vin = new EditText(this); AppUi.input(vin); vin.setHint("车辆 VIN · 17 位");
         vin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // Caps the field at 17 characters; saveVin still checks the exact length and characters.
         vin.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
-        vin.setText(getPreferences(MODE_PRIVATE).getString("vin", "")); panel.addView(vin, new LinearLayout.LayoutParams(-1, -2));
+        vin.setText(getPreferences(MODE_PRIVATE).getString("vin", "")); panel.addView(vin, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         save = AppUi.button(panel, "保存车辆", true, () -> { if (saveVin()) { line("车辆 VIN 已保存"); Toast.makeText(this,"车辆已保存",Toast.LENGTH_SHORT).show(); } });
         // Both key actions save a valid VIN first and close the sheet so their results show on the
         // main screen.
         verify = AppUi.button(panel, "验证手机钥匙", false, () -> { if (saveVin()) { settingsSheet.dismiss(); start(1); } });
         bind = AppUi.button(panel, "添加车辆钥匙", false, () -> { if (saveVin()) { settingsSheet.dismiss(); pairDialog(); } });
 
-        AppUi.text(panel, "网页远程控制", 16, 0xff293e52);
-        AppUi.text(panel, "配对网页后，将这台手机留在车旁并保持联网。", 12, 0xff8595a3);
+        AppUi.text(panel, "网页远程控制", 16, AppUi.TEXT);
+        AppUi.text(panel, "配对网页后，将这台手机留在车旁并保持联网。", 12, AppUi.MUTED);
         AppUi.button(panel, "远程网关  →", false, () -> {
             if (busy) { Toast.makeText(this, "请等待当前操作结束", Toast.LENGTH_SHORT).show(); return; }
             // While the gateway is running, the screen opens without saving the VIN, since saveVin
@@ -379,7 +381,7 @@ public class MainActivity extends Activity {
                             catch (Exception ex) { line("无法打开地图：" + ex.getMessage()); }
                         }).setNegativeButton("取消", null).show();
             });
-            stateDetails = AppUi.text(stateSheet.content, "", 13, 0xff293e52); stateDetails.setTextIsSelectable(true);
+            stateDetails = AppUi.text(stateSheet.content, "", 13, AppUi.TEXT); stateDetails.setTextIsSelectable(true);
         }
         stateDetails.setText(VehicleState.details(this, getPreferences(MODE_PRIVATE).getString("vin", "")));
         stateSheet.show();
@@ -395,10 +397,10 @@ public class MainActivity extends Activity {
         // Interrupting the future alone may not unblock a wait on the link, so the active link is
         // also closed. Requests already sent to the vehicle are not recalled.
         AppUi.button(panel, "取消当前操作", false, () -> { if (task != null) task.cancel(true); Ble link = active; if (link != null) link.close(); });
-        AppUi.text(panel, "已发送的车辆请求无法撤回，结果不确定时请检查实车。", 11, 0xff8595a3);
-        logs = AppUi.text(panel, "", 11, 0xff8595a3); logs.setTextIsSelectable(true);
-        AppUi.text(panel, "后台连接与分项读取", 14, 0xff293e52);
-        backgroundLogs = AppUi.text(panel, "", 11, 0xff8595a3); backgroundLogs.setTextIsSelectable(true);
+        AppUi.text(panel, "已发送的车辆请求无法撤回，结果不确定时请检查实车。", 11, AppUi.MUTED);
+        logs = AppUi.text(panel, "", 11, AppUi.MUTED); logs.setTextIsSelectable(true);
+        AppUi.text(panel, "后台连接与分项读取", 14, AppUi.TEXT);
+        backgroundLogs = AppUi.text(panel, "", 11, AppUi.MUTED); backgroundLogs.setTextIsSelectable(true);
     }
 
     boolean saveVin() {
@@ -451,7 +453,7 @@ public class MainActivity extends Activity {
         climateToggle.setText(climateOn ? "空调已开启" : "空调开启"); ventToggle.setText(windowsOpen ? "通风已开启" : "通风开启");
         climateToggle.setActivated(climateOn); ventToggle.setActivated(windowsOpen); climateToggle.setEnabled(comfortIdle); ventToggle.setEnabled(comfortIdle);
         tempValue.setText(Float.isFinite(temperature) ? String.format(Locale.ROOT,"%.1f",temperature) : "—");
-        tempValue.setTextColor(temperatureDraft.pending()?0xff497faa:0xff293e52);
+        tempValue.setTextColor(temperatureDraft.pending()?AppUi.BLUE:AppUi.TEXT);
         tempValue.setContentDescription(temperatureDraft.pending() ? "待发送温度，停止点击1秒后提交" : "车辆返回设定温度");
         // The arrows stop at the range ends. Example: at 16.0 only the up arrow is enabled.
         boolean tempOn = comfortIdle && climateOn && Float.isFinite(temperature); tempDown.setEnabled(tempOn && temperature > 16); tempUp.setEnabled(tempOn && temperature < 28); tempValue.setAlpha(climateOn?1f:.4f);
@@ -482,7 +484,7 @@ public class MainActivity extends Activity {
         // shown as reconnecting; any other phase is shown unchanged.
         String linkLabel=link.phase.equals("未连接")&&SharedVehicle.enabled()?"蓝牙断开 · 正在重连":link.phase.equals("已认证")?"蓝牙已连接 · 钥匙已认证":link.phase.equals("已连接")?"蓝牙已连接 · 未认证":link.phase;
         connection.setText(linkLabel + (busy ? " · 操作中" : "")); keep.setText(SharedVehicle.enabled() ? "立即断开车辆" : "连接车辆"); delay.setText("空闲断开：" + VehicleConnectionService.holdLabel(this));
-        boolean ready=link.phase.equals("已认证")||link.phase.equals("已连接"); connection.setTextColor(ready?0xff468574:0xff497faa); connection.setBackground(AppUi.shape(ready?0xffe6f1ed:0xffe9eff5,14,this));
+        boolean ready=link.phase.equals("已认证")||link.phase.equals("已连接"); connection.setTextColor(ready?0xff468574:AppUi.BLUE); connection.setBackground(AppUi.shape(ready?0xffe6f1ed:0xffe9eff5,14,this));
         String verified=link.verifiedAt>0?"上次认证 "+new SimpleDateFormat("HH:mm:ss",Locale.ROOT).format(new Date(link.verifiedAt)):"本次打开尚未认证";
         // Remaining milliseconds are rounded up to whole seconds. Example: 1500 ms shows 2 s and
         // 1000 ms shows 1 s. Long.MAX_VALUE means the connection is held with no limit.
