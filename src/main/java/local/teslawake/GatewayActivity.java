@@ -164,10 +164,10 @@ public class GatewayActivity extends Activity {
         // The required permissions depend on the API level: 33 and up adds notifications, 31 and
         // up needs Bluetooth scan and connect, and below 31 only fine location is needed. These
         // lists match GatewayAuto.permissions().
-        if(Build.VERSION.SDK_INT>=33)needed=new String[]{Manifest.permission.BLUETOOTH_SCAN,
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)needed=new String[]{Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT,Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS};
-        else if(Build.VERSION.SDK_INT>=31)needed=new String[]{Manifest.permission.BLUETOOTH_SCAN,
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)needed=new String[]{Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT,Manifest.permission.ACCESS_FINE_LOCATION};
         else needed=new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for(String permission:needed)

@@ -24,10 +24,10 @@ final class GatewayAuto {
                 .putBoolean("autoEnabled",value).apply();
     }
     static String[] permissions() {
-        if(Build.VERSION.SDK_INT>=33)return new String[]{
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)return new String[]{
                 Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.POST_NOTIFICATIONS};
-        if(Build.VERSION.SDK_INT>=31)return new String[]{
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S)return new String[]{
                 Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION};
         return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};

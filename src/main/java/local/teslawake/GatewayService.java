@@ -100,7 +100,7 @@ public class GatewayService extends Service {
                 .addAction(new Notification.Action.Builder(null,"停止网关",stop).build())
                 .build();
         // On Q and later the foreground type must be given; both branches post notification 22.
-        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.Q)startForeground(22,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)startForeground(22,notification,ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(22,notification);
         current=this;running=true;stopping=false;
         wakeLock=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"teslawake:gateway");

@@ -539,7 +539,7 @@ public class MainActivity extends Activity {
     boolean permissions() {
         // API 31 and later also need the runtime scan and connect permissions; older versions need
         // only fine location.
-        String[] needed = Build.VERSION.SDK_INT >= 31 ? new String[]{Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT,Manifest.permission.ACCESS_FINE_LOCATION}
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[]{Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT,Manifest.permission.ACCESS_FINE_LOCATION}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         // Requests the whole set if any one is missing and returns false. The command is not
         // retried after a grant, so the user has to tap again.

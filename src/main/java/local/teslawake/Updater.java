@@ -60,7 +60,7 @@ final class Updater {
      * fall back to the int versionCode.
      */
     static long code(PackageInfo p) {
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     void toast(String s) {

@@ -112,7 +112,7 @@ public class VehicleConnectionService extends Service {
                 .setContentIntent(open).setOngoing(true)
                 .addAction(new Notification.Action.Builder(null, "断开车辆", stop).build());
         Notification notification = builder.build();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(23, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(23, notification);

@@ -28,7 +28,7 @@ final class VehicleState {
      */
     synchronized static JSONObject snapshot(Context context, String vin) {
         // A corrupted preference falls back to an empty state.
-        try { return new JSONObject(context.getSharedPreferences("vehicle-state", 0).getString(vin, "{}")); }
+        try { return new JSONObject(context.getSharedPreferences("vehicle-state", Context.MODE_PRIVATE).getString(vin, "{}")); }
         catch (Exception ignored) { return new JSONObject(); }
     }
     synchronized static void save(Context context, String vin, StateData update) {
@@ -43,7 +43,7 @@ final class VehicleState {
                     .put("sourceAt", update.sourceAt)
                     .put("fields", fields)
                     .put("attemptAt", System.currentTimeMillis()).put("transport", update.transport));
-            context.getSharedPreferences("vehicle-state", 0).edit().putString(vin, root.toString()).apply();
+            context.getSharedPreferences("vehicle-state", Context.MODE_PRIVATE).edit().putString(vin, root.toString()).apply();
         } catch (JSONException error) { throw new IllegalStateException(error); }
     }
 
@@ -58,7 +58,7 @@ final class VehicleState {
             String reason = error.getClass().getSimpleName() + " · " + error.getMessage();
             old.put("error", reason.substring(0, Math.min(160, reason.length()))).put("attemptAt", System.currentTimeMillis());
             root.put(group, old);
-            context.getSharedPreferences("vehicle-state", 0).edit().putString(vin, root.toString()).apply();
+            context.getSharedPreferences("vehicle-state", Context.MODE_PRIVATE).edit().putString(vin, root.toString()).apply();
         } catch (JSONException cacheError) { throw new IllegalStateException(cacheError); }
     }
 
