@@ -413,7 +413,7 @@ final class AppUi {
       box.setPadding(dp(o, 20), dp(o, 14), dp(o, 20), dp(o, 16));
       box.setBackground(shape(0xffffffff, 24f, o));
       LinearLayout head = new LinearLayout(o); head.setGravity(Gravity.CENTER_VERTICAL); box.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, dp(o, 48)));
-      TextView tt = new TextView(o); tt.setText(heading); tt.setTextColor(TEXT); tt.setTextSize(21); tt.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); head.addView(tt, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+      TextView title = new TextView(o); title.setText(heading); title.setTextColor(TEXT); title.setTextSize(21); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); head.addView(title, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
       Button close = navButton(o, "×", this::dismiss); close.setTextSize(24); close.setContentDescription("关闭" + heading); head.addView(close,new LinearLayout.LayoutParams(dp(o,44),dp(o,44)));
       // Height 0 with weight 1 lets the scroll area take whatever height remains below the 48dp
       // header.

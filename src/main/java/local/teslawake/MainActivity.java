@@ -474,9 +474,9 @@ public class MainActivity extends Activity {
         AppUi.stateStyle(honkControl,palette,0);AppUi.stateStyle(flashControl,palette,0);((TextView)((LinearLayout)honkControl).getChildAt(1)).setText("鸣笛");((TextView)((LinearLayout)flashControl).getChildAt(1)).setText("闪灯");
         // The local "in progress" look lasts at most 120 s after start(), even if busy stays true
         // longer.
-        boolean remoteAlert=busy&&SystemClock.elapsedRealtime()-operationAt<120_000;
+        boolean localAlert=busy&&SystemClock.elapsedRealtime()-operationAt<120_000;
         // A web-gateway honk or flash also shows here, found by its exact lane label.
-        String lane=VehicleLane.current(); boolean honkBusy=(remoteAlert&&operationMode==7)||lane.equals("网页 · honk"); boolean flashBusy=(remoteAlert&&operationMode==8)||lane.equals("网页 · flash");
+        String lane=VehicleLane.current(); boolean honkBusy=(localAlert&&operationMode==7)||lane.equals("网页 · honk"); boolean flashBusy=(localAlert&&operationMode==8)||lane.equals("网页 · flash");
         if(honkBusy){AppUi.stateStyle(honkControl,palette,3);honkControl.setAlpha(1f);((TextView)((LinearLayout)honkControl).getChildAt(1)).setText("鸣笛中");}
         if(flashBusy){AppUi.stateStyle(flashControl,palette,3);flashControl.setAlpha(1f);((TextView)((LinearLayout)flashControl).getChildAt(1)).setText("闪灯中");}
         if (recordsSheet != null && recordsSheet.isShowing()) backgroundLogs.setText(ConnectionLog.history(this));
@@ -564,7 +564,7 @@ public class MainActivity extends Activity {
         // enableConnection() also saves the VIN, so the value read on the next line is the
         // validated one.
         if (busy || !enableConnection()) return;
-        final String code = getPreferences(MODE_PRIVATE).getString("vin", "");
+        final String savedVin = getPreferences(MODE_PRIVATE).getString("vin", "");
         final float requestedTemperature = selectedTemperature;
         // busy is set before submit and controls are redrawn right away, so a second tap in the
         // same frame finds busy true.
@@ -579,35 +579,35 @@ public class MainActivity extends Activity {
                 try {
                     // Reuses an existing shared link where possible; log messages come back
                     // through line().
-                    ble = SharedVehicle.borrow(this, code, this::line);
-                    active = ble; Vehicle car = new Vehicle(ble, loadKeys(), code, this::line);
+                    ble = SharedVehicle.borrow(this, savedVin, this::line);
+                    active = ble; Vehicle vehicle = new Vehicle(ble, loadKeys(), savedVin, this::line);
                     // Mode 8 and any unlisted mode fall through to flash in the final else,
                     // matching modeLabel's default.
-                    if (mode==0||mode==5) car.enroll(mode==5);
-                    else if (mode==1) { car.handshake(); line("车辆连接已验证，空闲 "+VehicleConnectionService.holdLabel(this)+"。"); }
-                    else if (mode==2) car.wake();
-                    else if (mode==3) car.lock();
-                    else if (mode==4) car.unlock();
-                    else if (mode==6) car.trunk();
-                    else if (mode==7) car.honk();
-                    else if (mode==16) car.chargePort(true);
-                    else if (mode==17) car.chargePort(false);
-                    else if (mode==11) car.climate(true);
-                    else if (mode==12) car.climate(false);
-                    else if (mode==13) car.temperature(requestedTemperature);
-                    else if (mode==14) car.windows(true);
-                    else if (mode==15) car.windows(false);
-                    else if (mode==9) car.frunk();
+                    if (mode==0||mode==5) vehicle.enroll(mode==5);
+                    else if (mode==1) { vehicle.handshake(); line("车辆连接已验证，空闲 "+VehicleConnectionService.holdLabel(this)+"。"); }
+                    else if (mode==2) vehicle.wake();
+                    else if (mode==3) vehicle.lock();
+                    else if (mode==4) vehicle.unlock();
+                    else if (mode==6) vehicle.trunk();
+                    else if (mode==7) vehicle.honk();
+                    else if (mode==16) vehicle.chargePort(true);
+                    else if (mode==17) vehicle.chargePort(false);
+                    else if (mode==11) vehicle.climate(true);
+                    else if (mode==12) vehicle.climate(false);
+                    else if (mode==13) vehicle.temperature(requestedTemperature);
+                    else if (mode==14) vehicle.windows(true);
+                    else if (mode==15) vehicle.windows(false);
+                    else if (mode==9) vehicle.frunk();
                     else if (mode==10) {
                         // Refresh wakes the car, then reads body and extended state in separate
                         // try blocks so that a failure in one does not skip the other.
-                        car.wake();
-                        try { VehicleState.body(this, car); }
+                        vehicle.wake();
+                        try { VehicleState.body(this, vehicle); }
                         catch (Exception ex) { line("车身读取失败："+ex.getMessage()); }
-                        try { VehicleState.extended(this, car); line("本轮分项查询完成，结果及错误见状态详情。"); }
+                        try { VehicleState.extended(this, vehicle); line("本轮分项查询完成，结果及错误见状态详情。"); }
                         catch (Exception ex) { line("详细状态读取失败："+ex.getMessage()); }
                     }
-                    else car.flash();
+                    else vehicle.flash();
                     // The action is reported as completed before the follow-up reads, so their
                     // failures are only logged and do not reach operationFailed.
                     runOnUiThread(() -> { operationMode=-1; if(!isDestroyed())updateControls(); }); SharedVehicle.completed(ble);
@@ -615,16 +615,16 @@ public class MainActivity extends Activity {
                     // 3 otherwise, to report the outcome. A failed read is logged as "accepted but
                     // not yet read".
                     if (mode>=11&&mode<=15) {
-                        try { long operationUptime=System.currentTimeMillis(); VehicleState.read(this, car, new int[]{mode==14||mode==15?8:3}, 30000L); line(VehicleState.feedback(this, code, mode==14||mode==15, operationUptime)); }
+                        try { long actionAt=System.currentTimeMillis(); VehicleState.read(this, vehicle, new int[]{mode==14||mode==15?8:3}, 30000L); line(VehicleState.feedback(this, savedVin, mode==14||mode==15, actionAt)); }
                         catch (Exception ignored) { line("设置已接受；实际状态暂未读到，请稍后刷新。"); }
                     }
-                    else if (mode==1||mode==2) { try { VehicleState.read(this, car, new int[]{8,2,7,3}, 65000); } catch (Exception ex) { line("电量/位置读取："+ex.getMessage()); } }
+                    else if (mode==1||mode==2) { try { VehicleState.read(this, vehicle, new int[]{8,2,7,3}, 65000); } catch (Exception ex) { line("电量/位置读取："+ex.getMessage()); } }
                     // Every mode except refresh, which already read the body, refreshes body state
                     // afterwards. For the charge port modes, the new port reading is logged.
-                    if (mode!=10) { try { VehicleState.body(this, car);
-                        if (mode==16||mode==17) line("车辆已接受设置；充电口反馈："+VehicleState.value(VehicleState.snapshot(this,code),"车身","充电口"));
+                    if (mode!=10) { try { VehicleState.body(this, vehicle);
+                        if (mode==16||mode==17) line("车辆已接受设置；充电口反馈："+VehicleState.value(VehicleState.snapshot(this,savedVin),"车身","充电口"));
                     } catch (Exception ex) { line("操作已确认，状态暂未刷新："+ex.getMessage()); } }
-                    if (mode==2) line(VehicleState.screenFeedback(this, code));
+                    if (mode==2) line(VehicleState.screenFeedback(this, savedVin));
                 } catch (Exception ex) {
                     // Reports the failure for this link and rethrows, so the outer catch writes
                     // the message to the log.
