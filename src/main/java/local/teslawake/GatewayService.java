@@ -203,10 +203,10 @@ public class GatewayService extends Service {
             // failed operation.
             SharedVehicle.completed(ble);
             String message=action.equals("refresh")?"；分项结果和失败原因见状态详情":"";
-            if(action.equals("wake"))try{VehicleState.read(this,vehicle,new int[]{0x08,0x02,0x07,0x03},65_000);}catch(Exception f){status("电量/位置读取："+f.getMessage());}
+            if(action.equals("wake"))try{VehicleState.read(this,vehicle,new int[]{8,2,7,3},65_000);}catch(Exception f){status("电量/位置读取："+f.getMessage());}
             // Climate and window actions read back one state group and report what the car shows;
             // a failed read still marks the command confirmed with a softer message.
-            if(Arrays.asList("climate_on","climate_off","temperature","vent","windows_close").contains(action))try{long actionAt=System.currentTimeMillis();VehicleState.read(this,vehicle,new int[]{action.equals("vent")||action.equals("windows_close")?0x08:0x03},30_000);message="；"+VehicleState.feedback(this,vin,action.equals("vent")||action.equals("windows_close"),actionAt);}catch(Exception f){message="；设置已接受，实际状态暂未读取，请稍后刷新";}
+            if(Arrays.asList("climate_on","climate_off","temperature","vent","windows_close").contains(action))try{long actionAt=System.currentTimeMillis();VehicleState.read(this,vehicle,new int[]{action.equals("vent")||action.equals("windows_close")?8:3},30_000);message="；"+VehicleState.feedback(this,vin,action.equals("vent")||action.equals("windows_close"),actionAt);}catch(Exception f){message="；设置已接受，实际状态暂未读取，请稍后刷新";}
             if(!action.equals("refresh"))try{VehicleState.body(this,vehicle);if(action.startsWith("charge_"))message="；充电口反馈："+VehicleState.value(VehicleState.snapshot(this,vin),"车身","充电口");}catch(Exception f){status("动作已确认，状态刷新暂不可用");}
             // Overwrites any charge-port text, though wake never sets one.
             if(action.equals("wake"))message="；"+VehicleState.screenFeedback(this,vin);

@@ -199,20 +199,18 @@ final class Updater {
             // The cache file is checked again here because time may pass between download and
             // install, for example during the permission detour.
             verify(apk, pending);
-            PackageManager pm = activity.getPackageManager();
             // Without install permission pending is kept, so resumeInstall can call install again
             // with the same manifest.
-            if (!pm.canRequestPackageInstalls()) {
+            if (!activity.getPackageManager().canRequestPackageInstalls()) {
                 awaitingPermission = true;
                 toast("请允许此应用安装更新，返回后继续");
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + activity.getPackageName())));
                 return;
             }
-            Intent i = new Intent(Intent.ACTION_VIEW)
+            activity.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(UpdateProvider.URI, "application/vnd.android.package-archive")
-                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(i);
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             // Cleared only after the installer activity starts; if startActivity throws, pending
             // stays and the error is shown.
             pending = null;

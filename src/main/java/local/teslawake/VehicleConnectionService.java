@@ -165,8 +165,8 @@ public class VehicleConnectionService extends Service {
                             if (!SharedVehicle.enabled()) continue;
                             Ble ble = null;
                             try {
-                                ble = SharedVehicle.borrow(this, vin, t -> log(t));
-                                Vehicle v = new Vehicle(ble, KeyVault.loadKeys(this), vin, t -> log(t));
+                                ble = SharedVehicle.borrow(this, vin, this::log);
+                                Vehicle v = new Vehicle(ble, KeyVault.loadKeys(this), vin, this::log);
                                 // 车身状态最多每 30 秒读取一次。
                                 if (SystemClock.elapsedRealtime() - lastBody >= 30_000) {
                                     lastBody = SystemClock.elapsedRealtime();
