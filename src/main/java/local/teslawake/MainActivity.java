@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
         FrameLayout.LayoutParams rearLp = new FrameLayout.LayoutParams(WRAP_CONTENT, AppUi.dp(this, 40), Gravity.TOP | Gravity.RIGHT);
         frontLp.leftMargin = AppUi.dp(this, 8); rearLp.rightMargin = AppUi.dp(this, 8); carFrame.addView(frontControl, frontLp); carFrame.addView(rearControl, rearLp);
         // Keeps the panel buttons level with the drawn car, which scales with the frame width.
-        carFrame.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orx, ob) -> {
+        carFrame.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, or, ob) -> {
             float scale = carFrame.getWidth() / 700f;
             float top = Math.max(0, carFrame.getHeight() - scale * 210f - AppUi.dp(this, 36));
             frontControl.setTranslationY(top); rearControl.setTranslationY(top);

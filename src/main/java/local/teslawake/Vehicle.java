@@ -198,9 +198,9 @@ final class Vehicle {
         byte[] pub = Proto.b(1, Proto.b(1, Crypto.pub(pair.getPublic())));
         byte[] priv = Proto.b(5, Proto.join(Proto.b(1,epoch), Proto.b(2,nonce), Proto.n(3,count), Proto.fixed(4,now), Proto.b(5,tag)));
         ble.send(Proto.join(envelope(session, uuid, Proto.b(10, Arrays.copyOf(out, out.length - 16))), Proto.b(13, Proto.join(pub, priv)), Proto.n(52, 2)));
-        // optimisticInput starts at -1 so the first signed reply with any counter of 0 or more is
-        // accepted, and later ones must be larger; the wait is 15 seconds.
-        long optimisticInput = -1, end = SystemClock.elapsedRealtime() + 15000;
+        // lastResponseCounter starts at -1 so the first signed reply with any counter of 0 or more
+        // is accepted, and later ones must be larger; the wait is 15 seconds.
+        long lastResponseCounter = -1, end = SystemClock.elapsedRealtime() + 15000;
         for (;;) {
             Proto.Fields f = reply(session, end);
             Proto.Fields route = Proto.parse(f.b(12)); Proto.Fields signed = Proto.parse(f.b(13));
@@ -212,12 +212,12 @@ final class Vehicle {
                 throw new IOException("车辆返回未加密回复：无法认证唤醒结果，可能是旧版固件（加密响应需 2024.38+）；请查看车辆实际状态");
             }
             Proto.Fields response = Proto.parse(signed.b(9));
-            byte[] rm = Proto.join(Crypto.meta(0,new byte[]{9}), Crypto.meta(1,new byte[]{(byte)domain}), Crypto.meta(2,Crypto.utf(vin)), Crypto.meta(5,Crypto.be(response.n(2))), Crypto.meta(7,Crypto.be(f.n(52))), Crypto.meta(8,Proto.join(new byte[]{5},tag)), Crypto.meta(9,Crypto.be(route.n(2))), Crypto.end());
+            byte[] responseMeta = Proto.join(Crypto.meta(0,new byte[]{9}), Crypto.meta(1,new byte[]{(byte)domain}), Crypto.meta(2,Crypto.utf(vin)), Crypto.meta(5,Crypto.be(response.n(2))), Crypto.meta(7,Crypto.be(f.n(52))), Crypto.meta(8,Proto.join(new byte[]{5},tag)), Crypto.meta(9,Crypto.be(route.n(2))), Crypto.end());
             // Decryption runs before the counter check, so a repeated frame is still decrypted but
             // then ignored.
-            byte[] plain = Crypto.gcm(false,key,response.b(1),Crypto.hash("SHA-256",rm),Proto.join(f.b(10),response.b(3)));
-            if (response.n(2) <= optimisticInput) continue;
-            optimisticInput = response.n(2);
+            byte[] plain = Crypto.gcm(false,key,response.b(1),Crypto.hash("SHA-256",responseMeta),Proto.join(f.b(10),response.b(3)));
+            if (response.n(2) <= lastResponseCounter) continue;
+            lastResponseCounter = response.n(2);
             // Route fault and rejection are only acted on after the reply authenticated.
             if (route.n(2) != 0) throw new IOException("车辆协议错误 "+fault(route.n(2)));
             if (route.n(1) == 2) throw new IOException("车辆拒绝命令");

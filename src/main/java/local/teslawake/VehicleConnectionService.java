@@ -3,7 +3,7 @@
  * SharedVehicle before starting the service; onStartCommand posts the notification, takes a
  * time-limited wake lock, and launches a worker thread plus a one-second idle timer on the main
  * looper. The worker borrows the shared BLE link under a non-blocking VehicleLane lease, reads
- * body state and one status domain per round, and backs off after failures. current and running
+ * body state and one status category per round, and backs off after failures. current and running
  * are static, so only the instance that reached the foreground resets them and stops the session
  * in onDestroy.
  */
@@ -133,9 +133,9 @@ public class VehicleConnectionService extends Service {
     }
 
     void maintain() {
-        final int[] domains = new int[]{2, 7, 3, 8, 4, 14, 17};
-        int failures = 0, domain = 0;
-        long lastClimate = 0, lastBody = 0;
+        final int[] categories = new int[]{2, 7, 3, 8, 4, 14, 17};
+        int failures = 0, nextCategory = 0;
+        long lastRound = 0, lastBody = 0;
         while (!stopping) {
             try {
                 if (SharedVehicle.expireIdle())
@@ -152,10 +152,10 @@ public class VehicleConnectionService extends Service {
                 // Seventeen digits or upper-case letters without I, O and Q; an empty or unsaved
                 // VIN throws and goes through the failure backoff.
                 if (!vin.matches("[A-HJ-NPR-Z0-9]{17}")) throw new Exception("请先保存有效 VIN");
-                // A lastClimate of 0 forces the first round; after that the block runs once at
+                // A lastRound of 0 forces the first round; after that the block runs once at
                 // least 7 seconds have passed, while the loop itself wakes each second.
-                if (SharedVehicle.enabled() && (lastClimate == 0
-                        || SystemClock.elapsedRealtime() - lastClimate >= 7_000)) {
+                if (SharedVehicle.enabled() && (lastRound == 0
+                        || SystemClock.elapsedRealtime() - lastRound >= 7_000)) {
                     // tryAcquire does not wait, so when another operation holds the lane this
                     // round is skipped and retried after the sleep; the lease is released when the
                     // block ends, including on return or continue.
@@ -179,14 +179,14 @@ public class VehicleConnectionService extends Service {
                                 }
                                 // Set before the status read, so a failed or slow read still waits
                                 // 7 seconds before the next round.
-                                lastClimate = SystemClock.elapsedRealtime();
+                                lastRound = SystemClock.elapsedRealtime();
                                 // 车机休眠时跳过状态读取；否则每轮轮流读取一个状态域。
                                 if (!"休眠".equals(VehicleState.value(VehicleState.snapshot(this, vin),
                                         "车身", "车机"))) try {
-                                    // domain advances each round, so the seven entries are read
-                                    // one at a time in order, starting over after the last.
+                                    // nextCategory advances each round, so the seven entries are
+                                    // read one at a time in order, starting over after the last.
                                     VehicleState.read(this, v, new int[]{
-                                            domains[domain++ % domains.length]}, 30_000);
+                                            categories[nextCategory++ % categories.length]}, 30_000);
                                 } catch (Exception e) {
                                     log("状态读取未完成：" + e.getMessage());
                                     // Read errors are logged and swallowed except interrupts,
