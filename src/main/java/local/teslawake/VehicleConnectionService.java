@@ -124,6 +124,9 @@ public class VehicleConnectionService extends Service {
         if (!SharedVehicle.enabled()) SharedVehicle.enable(holdSeconds(this) * 1000L);
         wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "teslawake:vehicle-link");
+        // Not reference-counted: the worker and onDestroy may both release it, and a second
+        // release must not throw.
+        wakeLock.setReferenceCounted(false);
         // 限时持有；维护循环会在释放后重新获取。
         wakeLock.acquire(10 * 60 * 1000L);
         worker = new Thread(this::maintain, "tesla-persistent-ble");
