@@ -21,6 +21,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -89,7 +90,7 @@ public final class Host {
         catch (Exception e) { throw new IllegalStateException(e); }
         // Opens as after today's background update check, so no update dialog comes up unasked; the
         // settings sheet's check button still asks the update host.
-        host.app.getSharedPreferences("updates", 0).edit().putLong("checked", System.currentTimeMillis()).commit();
+        host.app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putLong("checked", System.currentTimeMillis()).commit();
         host.activities.add(Robolectric.buildActivity(type).setup());
         host.pump();
         return host;
